@@ -2,10 +2,13 @@ package com.drarilix.complexcalc;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.SharedPreferences;
 import android.content.res.Configuration;
 import android.os.Bundle;
 import android.text.SpannableString;
 import android.util.TypedValue;
+import android.view.Menu;
+import android.view.MenuItem;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
@@ -15,6 +18,8 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import java.util.ArrayList;
+import java.util.Date;
+import java.util.Iterator;
 import java.util.List;
 
 import org.apache.commons.math3.complex.Complex;
@@ -61,6 +66,56 @@ public class MainActivity extends Activity implements Calculation.UserInterfaceP
 			} );
 			symbols.addView( button );
 		}
+
+		SharedPreferences saved = getPreferences( MODE_PRIVATE );
+		for (int k = 0; k < saved.getInt( "count", 0 ); k++)
+		{
+			expression = saved.getString( "expression" + k, "" );
+			new CalcResult( saved.getString( "text" + k, "" ), new Date( saved.getLong( "date" + k, 0 ) ), saved.getBoolean( "pinned" + k, false ) );
+		}
+	}
+
+	/**
+	 * Saves the history in order, for onCreate to rebuild.
+	 */
+	@Override
+	protected void onPause()
+	{
+		super.onPause();
+		SharedPreferences.Editor editor = getPreferences( MODE_PRIVATE ).edit().clear().putInt( "count", results.size() );
+		for (int k = 0; k < results.size(); k++)
+		{
+			CalcResult result = results.get( k );
+			editor.putString( "expression" + k, result.expression ).putString( "text" + k, result.getTextualRepresentation() )
+					.putLong( "date" + k, result.date.getTime() ).putBoolean( "pinned" + k, result.isPinned() );
+		}
+		editor.apply();
+	}
+
+	@Override
+	public boolean onCreateOptionsMenu( Menu menu )
+	{
+		getMenuInflater().inflate( R.menu.main, menu );
+		return super.onCreateOptionsMenu( menu );
+	}
+
+	@Override
+	public boolean onOptionsItemSelected( MenuItem item )
+	{
+		if (item.getItemId() == R.id.clear)
+		{
+			for (Iterator< CalcResult > it = results.iterator(); it.hasNext();)
+			{
+				CalcResult result = it.next();
+				if (!result.isPinned())
+				{
+					result.destroy();
+					it.remove();
+				}
+			}
+			return true;
+		}
+		return super.onOptionsItemSelected( item );
 	}
 
 	/**
@@ -174,6 +229,13 @@ public class MainActivity extends Activity implements Calculation.UserInterfaceP
 		LinearLayout row = new LinearLayout( this );
 		row.addView( holder );
 		block.addView( row );
+		block.setBackgroundResource( result.isPinned() ? R.color.pinned : R.color.unpinned );
+		block.setOnClickListener( v -> result.nextRepresentation() );
+		block.setOnLongClickListener( v -> {
+			result.setPinned( !result.isPinned() );
+			block.setBackgroundResource( result.isPinned() ? R.color.pinned : R.color.unpinned );
+			return true;
+		} );
 
 		history.addView( block );
 		results.add( result );

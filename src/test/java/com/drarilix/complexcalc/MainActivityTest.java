@@ -3,20 +3,26 @@ package com.drarilix.complexcalc;
 import static com.drarilix.complexcalc.Try.press;
 import static com.drarilix.complexcalc.Try.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+
+import java.util.Date;
 
 import org.apache.commons.math3.complex.Complex;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith( RobolectricTestRunner.class )
 public class MainActivityTest
 {
-	private final MainActivity activity = Robolectric.buildActivity( MainActivity.class ).setup().get();
+	private final ActivityController< MainActivity > controller = Robolectric.buildActivity( MainActivity.class ).setup();
+	private final MainActivity activity = controller.get();
 
 	private static void assertNumber( double re, double im, Complex z )
 	{
@@ -40,5 +46,63 @@ public class MainActivityTest
 		shadowOf( ShadowAlertDialog.getLatestAlertDialog() ).clickOnItem( 1 );
 		waitFor( () -> activity.results.size() == 2 );
 		assertNumber( -1, Math.sqrt( 3 ), activity.results.get( 1 ).number );
+	}
+
+	@Test
+	public void tapSwitchesBetweenPlainAndPolar() throws Exception
+	{
+		press( activity, "3+4i" );
+		CalcResult result = activity.results.get( 0 );
+		result.block.performClick();
+		assertEquals( activity.getString( R.string.polar, "5.0", Double.toString( Math.atan2( 4, 3 ) ) ), result.getTextView().getText().toString() );
+		result.block.performClick();
+		assertEquals( "3.0+4.0i", result.getTextView().getText().toString() );
+	}
+
+	@Test
+	public void clearKeepsOnlyThePinned() throws Exception
+	{
+		press( activity, "1+1" );
+		press( activity, "2+2" );
+		assertTrue( activity.results.get( 1 ).block.performLongClick() );
+		shadowOf( activity ).clickMenuItem( R.id.clear );
+		assertEquals( 1, activity.results.size() );
+		assertEquals( "4.0", activity.results.get( 0 ).getTextualRepresentation() );
+		assertTrue( activity.results.get( 0 ).isPinned() );
+		assertEquals( 1, ((android.view.ViewGroup) activity.findViewById( R.id.history )).getChildCount() );
+	}
+
+	@Test
+	public void historySurvivesARestart() throws Exception
+	{
+		press( activity, "1.5-2i" );
+		press( activity, "√-9" );
+		activity.results.get( 0 ).block.performLongClick();
+		Date first = activity.results.get( 0 ).date, second = activity.results.get( 1 ).date;
+		controller.pause().stop().destroy();
+
+		MainActivity restarted = Robolectric.buildActivity( MainActivity.class ).setup().get();
+		assertEquals( 2, restarted.results.size() );
+		CalcResult a = restarted.results.get( 0 ), b = restarted.results.get( 1 );
+		assertEquals( "1.5-2i", a.expression );
+		assertNumber( 1.5, -2, a.number );
+		assertEquals( first, a.date );
+		assertTrue( a.isPinned() );
+		assertEquals( "√-9", b.expression );
+		assertNumber( 0, 3, b.number );
+		assertEquals( second, b.date );
+		assertFalse( b.isPinned() );
+	}
+
+	@Test
+	public void plainTextParsesBackToTheSameNumber()
+	{
+		Complex[] numbers = { new Complex( 2 ), new Complex( 0, -3.5 ), new Complex( -1.5, -2 ), new Complex( 1e-5, -2e-3 ),
+				new Complex( -1e-5, -2e-3 ), new Complex( 1e-5, 3 ), new Complex( Double.POSITIVE_INFINITY ), Complex.NaN };
+		for (Complex z : numbers)
+		{
+			String text = activity.constructText( Double.toString( z.getReal() ), Double.toString( z.getImaginary() ) ).toString();
+			assertEquals( text, z, new CalcResult( text, new Date(), false ).number );
+		}
 	}
 }
