@@ -1173,7 +1173,7 @@ for (int j=inTag; j < outTag; j++)
         }
         int op1 = j;
         int op2 = j;
-        for (int uw = 0; uw < count1; uw++)
+        for (int uw = 0; uw < count1 - 1; uw++)
         {
         	op1=operand1 (arr, op1);
         	arr[op1] = "";

@@ -132,8 +132,6 @@ public class UserDefined {
 	 */
 	public boolean calculateValue(Calculation.UserInterfaceProvider act){
 			final Calculation cal = new Calculation(getExpression(), act);
-			Thread th = new Thread(cal);
-			th.start();
 			cal.runOnFailedOnUIThread(new Runnable(){
 				public void run(){
 					constantComputeFailed = true;
@@ -143,6 +141,8 @@ public class UserDefined {
 					constantComputeFailed = false;
 					computedValue = cal.getResult();
 				}}, act);
+			Thread th = new Thread(cal);
+			th.start();
 			
 			return true;
 	}

@@ -25,6 +25,7 @@ import java.util.List;
 import org.apache.commons.math3.complex.Complex;
 
 import com.drarilix.complex.Calculation;
+import com.drarilix.complex.UserDefined;
 
 /**
  * The calculator screen: an input, "=", a row of symbols and the history of results.
@@ -115,7 +116,32 @@ public class MainActivity extends Activity implements Calculation.UserInterfaceP
 			}
 			return true;
 		}
+		if (item.getItemId() == R.id.constant || item.getItemId() == R.id.function)
+		{
+			define( item.getItemId() == R.id.constant, item.getTitle() );
+			return true;
+		}
 		return super.onOptionsItemSelected( item );
+	}
+
+	/**
+	 * Asks for a name and an expression. A constant's value is computed once, a function's
+	 * expression at every call.
+	 */
+	private void define( final boolean isConst, CharSequence title )
+	{
+		final View form = getLayoutInflater().inflate( R.layout.define, null );
+		new AlertDialog.Builder( this ).setTitle( title ).setView( form ).setNegativeButton( android.R.string.cancel, null )
+				.setPositiveButton( android.R.string.ok, (d, which) -> {
+					UserDefined defined = new UserDefined( isConst, ((EditText) form.findViewById( R.id.name )).getText().toString() )
+							.setExpression( ((EditText) form.findViewById( R.id.expression )).getText().toString() );
+					if (isConst)
+					{
+						defined.calculateValue( this );
+						UserDefined.consts.add( defined );
+					}
+					else UserDefined.funcs.add( defined );
+				} ).show();
 	}
 
 	/**

@@ -9,8 +9,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import java.util.Date;
 
+import android.app.AlertDialog;
+import android.widget.EditText;
+
 import org.apache.commons.math3.complex.Complex;
 import org.junit.Test;
+
+import com.drarilix.complex.UserDefined;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -104,5 +109,41 @@ public class MainActivityTest
 			String text = activity.constructText( Double.toString( z.getReal() ), Double.toString( z.getImaginary() ) ).toString();
 			assertEquals( text, z, new CalcResult( text, new Date(), false ).number );
 		}
+	}
+
+	private UserDefined define( int item, String name, String expression ) throws Exception
+	{
+		shadowOf( activity ).clickMenuItem( item );
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		((EditText) dialog.findViewById( R.id.name )).setText( name );
+		((EditText) dialog.findViewById( R.id.expression )).setText( expression );
+		dialog.getButton( AlertDialog.BUTTON_POSITIVE ).performClick();
+		shadowOf( android.os.Looper.getMainLooper() ).idle();
+		UserDefined defined = item == R.id.constant ? UserDefined.consts.get( UserDefined.consts.size() - 1 ) : UserDefined.funcs.get( UserDefined.funcs.size() - 1 );
+		if (defined.isConstant()) waitFor( () -> defined.getConstantValue() != null || defined.constantComputeFailed );
+		return defined;
+	}
+
+	@Test
+	public void userConstantsAndFunctions() throws Exception
+	{
+		UserDefined.consts.clear();
+		UserDefined.funcs.clear();
+		define( R.id.constant, "k", "2+3" );
+		press( activity, "2k" );
+		define( R.id.function, "f($0,$1)", "$0×$1+1" );
+		press( activity, "f(2,3)" );
+		define( R.id.function, "$0>g($1)", "$0-$1" );
+		press( activity, "5+2g(3)" );
+		assertEquals( 3, activity.results.size() );
+		assertEquals( "10.0", activity.results.get( 0 ).getTextualRepresentation() );
+		assertEquals( "7.0", activity.results.get( 1 ).getTextualRepresentation() );
+		assertEquals( "4.0", activity.results.get( 2 ).getTextualRepresentation() );
+
+		assertTrue( define( R.id.constant, "w", "2+" ).constantComputeFailed );
+		int toasts = ShadowToast.shownToastCount();
+		press( activity, "2w" );
+		assertEquals( toasts + 1, ShadowToast.shownToastCount() );
+		assertEquals( 3, activity.results.size() );
 	}
 }
