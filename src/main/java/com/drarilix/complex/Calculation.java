@@ -1432,10 +1432,7 @@ for (int jjj = inTag; jjj<outTag; jjj++)
 		}
 		else
 		{
-			double pow;
-			if (arr[op2].contains(real))
-			pow=reals[Integer.valueOf(arr[op2].replace(real, ""))];
-			else pow=Double.parseDouble(arr[op2]);
+			double pow = getSignedDouble(arr, op2);
 		Complex cz = comps[Integer.valueOf(arr[op1].replace(comp, ""))];
 		
 		// integer powers of i cycle with period 4
@@ -1550,7 +1547,6 @@ for (int jjj = inTag; jjj<outTag; jjj++)
 		// A missing or non-numeric minutes token ends the parse through the caught exceptions,
 		// leaving just the degrees.
 		int op2=operand2(arr, jjj);
-		int op3=operand2(arr, op2);
 		
 		if (arr[op2].contains(comp))
 		{
@@ -1561,12 +1557,12 @@ for (int jjj = inTag; jjj<outTag; jjj++)
 		else deg += 0.016666666666666666 * ((arr[op2].contains(real)) ?
 				reals[Integer.valueOf(arr[op2].replace(real, ""))] : Double.parseDouble(arr[op2]));
 		arr[op2]="";
+		int op3=operand2(arr, op2);
 		
 		if (arr[op3].equals("°"))
 		{
 		arr[op3]="";
 		op2=operand2(arr,op3);
-		op3=operand2(arr,op2);
 		
 		if (arr[op2].contains(comp))
 		{
@@ -1579,10 +1575,11 @@ for (int jjj = inTag; jjj<outTag; jjj++)
 		else deg += 0.0002777777777777778 * ((arr[op2].contains(real)) ?
 				reals[Integer.valueOf(arr[op2].replace(real, ""))] : Double.parseDouble(arr[op2]));
 		
+		arr[op2]="";
+		op3=operand2(arr,op2);
+		
 		if (arr[op3].equals("°"))
 			arr[op3]="";
-		
-		arr[op2]="";
 		
 		}
 		}

@@ -208,17 +208,19 @@ public final class ComplexMath {
 					.add(a.multiply(a).multiply(d).multiply(27))
 					.divide(a.multiply(a).multiply(a).multiply(54));
 			Complex rootD = q.multiply(q).add(p.multiply(p).multiply(p)).sqrt();
+			// The larger of −q ± rootD goes to u, so u is zero only when both are.
+			if (q.negate().add(rootD).abs() < q.negate().subtract(rootD).abs())
+				rootD = rootD.negate();
 			Complex u = q.negate().add(rootD);
 
-			// An exactly zero u or v stays zero rather than going through pow. For x³ − 1: p = 0,
+			// An exactly zero u stays zero rather than going through pow. For x³ − 1: p = 0,
 			// q = −0.5, rootD = 0.5, u = 1, v = 0, giving roots 1, eps and conj(eps).
 			if (!Complex.equals(u, Complex.ZERO))
 				u = u.pow(1d / 3);
 
-			Complex v = q.negate().subtract(rootD);
-
-			if (!Complex.equals(v, Complex.ZERO))
-				v = v.pow(1d / 3);
+			// v is the cube root of −q − rootD that makes u·v = −p; the other two belong to
+			// another u.
+			Complex v = Complex.equals(u, Complex.ZERO) ? Complex.ZERO : p.negate().divide(u);
 			// eps is e^(2πi/3). u and v take opposite rotations, so each root uses a distinct
 			// pair.
 			Complex eps = new Complex(-0.5, FastMath.sqrt(3) / 2.);
@@ -239,20 +241,17 @@ public final class ComplexMath {
 		if (a.equals(Complex.ZERO))
 			roots = solveThirdOrderEquation(b, c, d, e);
 		else {
-			Complex p = b.multiply(b).multiply(3).subtract(b.multiply(6))
-					.add(a.multiply(c).multiply(8))
+			// The depressed quartic y⁴ + p·y² + q·y + r, with x = y − b/(4a).
+			Complex p = a.multiply(c).multiply(8).subtract(b.multiply(b).multiply(3))
 					.divide(a.multiply(a).multiply(8));
-			Complex q = a
-					.multiply(a)
-					.multiply(b.multiply(b))
-					.multiply(3)
-					.subtract(b.multiply(b).multiply(b))
-					.subtract(a.multiply(b).multiply(c).multiply(8))
-					.divide(a.multiply(a).multiply(a).multiply(16));
+			Complex q = b.multiply(b).multiply(b)
+					.subtract(a.multiply(b).multiply(c).multiply(4))
+					.add(a.multiply(a).multiply(d).multiply(8))
+					.divide(a.multiply(a).multiply(a).multiply(8));
 			Complex r = a.multiply(a).multiply(a).multiply(e).multiply(256)
 					.add(a.multiply(b.multiply(b)).multiply(c).multiply(16))
 					.subtract(b.multiply(b).multiply(b).multiply(b).multiply(3))
-					.subtract(a.multiply(a).multiply(b).multiply(64))
+					.subtract(a.multiply(a).multiply(b).multiply(d).multiply(64))
 					.divide(
 							a.multiply(a).multiply(a).multiply(a).multiply(256));
 			// Resolvent cubic z³ + (p/2)z² + (p²/16 − r/4)z − q²/64, where 0.0625 = 1/16 and
@@ -261,17 +260,23 @@ public final class ComplexMath {
 					p.multiply(p).multiply(0.0625).subtract(r.multiply(0.25)),
 					q.multiply(q).multiply(0.015625).negate());
 			roots = new Complex[4];
-			// Each root combines √z0, √z1, √z2 with signs +++, −−+, +−− or −++, then undoes the
+			// The three square roots must multiply to −q/8, so the third takes the sign that
+			// comes nearer.
+			Complex s0 = z[0].sqrt(), s1 = z[1].sqrt(), s2 = z[2].sqrt();
+			Complex prod = s0.multiply(s1).multiply(s2);
+			if (prod.add(q.multiply(0.125)).abs() > prod.subtract(q.multiply(0.125)).abs())
+				s2 = s2.negate();
+			// Each root combines √z0, √z1, √z2 with signs +++, −−+, +−− or −+−, then undoes the
 			// shift by b/(4a).
 			Complex sub = b.divide(a.multiply(4));
-			roots[0] = z[0].sqrt().add(z[1].sqrt()).add(z[2].sqrt())
+			roots[0] = s0.add(s1).add(s2)
 					.subtract(sub);
-			roots[1] = z[0].sqrt().negate().subtract(z[1].sqrt())
-					.add(z[2].sqrt()).subtract(sub);
-			roots[2] = z[0].sqrt().subtract(z[1].sqrt()).subtract(z[2].sqrt())
+			roots[1] = s0.negate().subtract(s1)
+					.add(s2).subtract(sub);
+			roots[2] = s0.subtract(s1).subtract(s2)
 					.subtract(sub);
-			roots[3] = z[0].sqrt().negate().add(z[1].sqrt())
-					.subtract(z[2].sqrt()).subtract(sub);
+			roots[3] = s0.negate().add(s1)
+					.subtract(s2).subtract(sub);
 		}
 		return roots;
 	}
