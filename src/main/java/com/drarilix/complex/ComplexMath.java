@@ -262,20 +262,20 @@ public final class ComplexMath {
 			roots = new Complex[4];
 			// The three square roots must multiply to −q/8, so the third takes the sign that
 			// comes nearer.
-			Complex s0 = z[0].sqrt(), s1 = z[1].sqrt(), s2 = z[2].sqrt();
-			Complex prod = s0.multiply(s1).multiply(s2);
+			Complex s2 = z[2].sqrt();
+			Complex prod = z[0].sqrt().multiply(z[1].sqrt()).multiply(s2);
 			if (prod.add(q.multiply(0.125)).abs() > prod.subtract(q.multiply(0.125)).abs())
 				s2 = s2.negate();
 			// Each root combines √z0, √z1, √z2 with signs +++, −−+, +−− or −+−, then undoes the
 			// shift by b/(4a).
 			Complex sub = b.divide(a.multiply(4));
-			roots[0] = s0.add(s1).add(s2)
+			roots[0] = z[0].sqrt().add(z[1].sqrt()).add(s2)
 					.subtract(sub);
-			roots[1] = s0.negate().subtract(s1)
+			roots[1] = z[0].sqrt().negate().subtract(z[1].sqrt())
 					.add(s2).subtract(sub);
-			roots[2] = s0.subtract(s1).subtract(s2)
+			roots[2] = z[0].sqrt().subtract(z[1].sqrt()).subtract(s2)
 					.subtract(sub);
-			roots[3] = s0.negate().add(s1)
+			roots[3] = z[0].sqrt().negate().add(z[1].sqrt())
 					.subtract(s2).subtract(sub);
 		}
 		return roots;
