@@ -64,11 +64,12 @@ public class CalcResult
 				// 0.
 				if (second_minus == 0) second_minus = result.indexOf( '-', second_minus + 1 );
 
-				// A minus right after 'E' is an exponent sign, so "1.0E-5-2.0" splits at index 6.
-				if (result.charAt( second_minus - 1 ) == 'E') second_minus = result.indexOf( '-', second_minus + 1 );
+				// A minus right after 'E' is an exponent sign, so "1.0E-5-2.0" splits at index 6, and
+				// "-2.0E-4" has no real part: it splits at index 0.
+				if (result.charAt( second_minus - 1 ) == 'E') second_minus = Math.max( result.indexOf( '-', second_minus + 1 ), 0 );
 				String[] arr = new String[] { result.substring( 0, second_minus ), result.substring( second_minus, result.length() ) };
 
-				number = new Complex( arr[0].equals( "∞" ) ? Double.POSITIVE_INFINITY : arr[0].equals( "-∞" ) ? Double.NEGATIVE_INFINITY : Double.parseDouble( arr[0] ), arr[1].equals( "∞" ) ? Double.POSITIVE_INFINITY : arr[1].equals( "-∞" ) ? Double.NEGATIVE_INFINITY : Double.parseDouble( arr[1] ) );
+				number = new Complex( arr[0].equals( "" ) ? 0 : arr[0].equals( "∞" ) ? Double.POSITIVE_INFINITY : arr[0].equals( "-∞" ) ? Double.NEGATIVE_INFINITY : Double.parseDouble( arr[0] ), arr[1].equals( "∞" ) ? Double.POSITIVE_INFINITY : arr[1].equals( "-∞" ) ? Double.NEGATIVE_INFINITY : Double.parseDouble( arr[1] ) );
 			}
 			else // if there is one minus sign
 			{

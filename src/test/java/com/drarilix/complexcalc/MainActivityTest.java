@@ -103,7 +103,7 @@ public class MainActivityTest
 	public void plainTextParsesBackToTheSameNumber()
 	{
 		Complex[] numbers = { new Complex( 2 ), new Complex( 0, -3.5 ), new Complex( -1.5, -2 ), new Complex( 1e-5, -2e-3 ),
-				new Complex( -1e-5, -2e-3 ), new Complex( 1e-5, 3 ), new Complex( Double.POSITIVE_INFINITY ), Complex.NaN };
+				new Complex( -1e-5, -2e-3 ), new Complex( 1e-5, 3 ), new Complex( 0, -2e-4 ), new Complex( Double.POSITIVE_INFINITY ), Complex.NaN };
 		for (Complex z : numbers)
 		{
 			String text = activity.constructText( Double.toString( z.getReal() ), Double.toString( z.getImaginary() ) ).toString();
