@@ -14,14 +14,14 @@ import android.widget.EditText;
 
 import org.apache.commons.math3.complex.Complex;
 import org.junit.Test;
-
-import com.drarilix.complex.UserDefined;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
+
+import com.drarilix.complex.UserDefined;
 
 @RunWith( RobolectricTestRunner.class )
 public class MainActivityTest
