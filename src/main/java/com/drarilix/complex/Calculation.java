@@ -179,7 +179,8 @@ for (int j = 0; j < l; j++)
 		continue;
 	}
 	
-	switch (c.charAt(j))
+	// a //_// marker opens a wrapped token, not a division
+	switch (pattern.matcher(c.substring(j, l)).find() ? '\0' : c.charAt(j))
 	{
 	case '3': case '8': case '6': case '9': case '7': case '0':
 	case '1': case '5': case '2': case '4':
@@ -266,7 +267,8 @@ for (int j = 0; j < l; j++)
 		continue;
 	}
 	
-	switch (c.charAt(j))
+	// a //_// marker opens a wrapped token, not a division
+	switch (pattern.matcher(c.substring(j, l)).find() ? '\0' : c.charAt(j))
 	{
 	case '3': case '8': case '6': case '9': case '7': case '0':
 	case '1': case '5': case '2': case '4':
@@ -1154,7 +1156,8 @@ for (int j=inTag; j < outTag; j++)
         for (int tnt = 0; tnt < rcount; tnt++)
             dbl[reind++] = re[tnt];
         // The nested calculation gets its own arrays, with reind and cpind pointing past the
-        // arguments, and runs on its own thread. A failure there is rethrown here.
+        // arguments, and runs on its own thread. A failure there is rethrown here, and a cancel
+        // there cancels this calculation too.
         Calculation cal = new Calculation (compactExpressions(focu), reind, cpind, dbl, cps, act);
         Thread t=new Thread(cal); 
         t.start();
@@ -1163,11 +1166,13 @@ for (int j=inTag; j < outTag; j++)
         {
             yes=false;
         
-        try { t.join(); } catch (InterruptedException e) { continue; }
+        try { t.join(); } catch (InterruptedException e) { yes=true; continue; }
         if (cal.isSucceeded())
             cz=cal.getResult();
         else if (cal.isFailed())
             throw cal.getException();
+        else if (cal.isCancelled())
+        { isCancelled = true; return; }
         else if (!cal.isWaiting())
             yes=true;
         }
@@ -1265,13 +1270,12 @@ for (int jjj = inTag;jjj<outTag;jjj++)
 				Double.toString(cs[uz].getImaginary())).toString();
 		}
         // The callbacks find the waiting calculation by its thread name. They store the chosen
-        // root index, or "cancelled", in that name and then interrupt the thread. Only the threads
-        // that Thread.enumerate puts into the 8-slot array are searched. Every thread still named
-        // "calcThread" receives the choice.
+        // root index, or "cancelled", in that name and then interrupt the thread. Every thread still
+        // named "calcThread" receives the choice.
         RootDialog dial = act.getRootDialog(items, new RootDialog.Interface() {
             @Override
             public void onChoose(int which) {
-                Thread[] ths = new Thread[8];
+                Thread[] ths = new Thread[Thread.activeCount()];
                 Thread.enumerate(ths);
                 for (Thread t : ths)
                     if (t != null && t.getName().equals("calcThread")) {
@@ -1282,7 +1286,7 @@ for (int jjj = inTag;jjj<outTag;jjj++)
 
             @Override
             public void onCancel() {
-                Thread[] ths = new Thread[8];
+                Thread[] ths = new Thread[Thread.activeCount()];
                 Thread.enumerate(ths);
                 for (Thread t : ths)
                     if (t != null && t.getName().equals("calcThread")) {
@@ -1406,8 +1410,7 @@ for (int jjj = inTag;jjj<outTag;jjj++)
         
     else
     {
-    	reals[dubind++] = Math.sqrt(arr[op2].contains(real) ? reals[Integer.valueOf(arr[op2].replace(real, ""))] :
-                Double.parseDouble(arr[op2]));
+    	reals[dubind++] = Math.sqrt(d);
     	arr[op2]=real + (dubind - 1);
     }
 	}
@@ -2157,7 +2160,7 @@ public void run()
 			{
 			ex.printStackTrace();
 			if (run2 != null)
-			act.runOnUIThread(run2);
+			act2.runOnUIThread(run2);
 			}
 			}
 	}
@@ -2165,7 +2168,7 @@ public void run()
 
 /**
  * Only the not-ready case is thrown. Other failures return null, except OutOfDomainException,
- * which returns NaN. After a cancel no result is set, so getResult throws IllegalStateException.
+ * which returns NaN. After a cancel no result is set, so null is returned.
  */
 @Override
 public Complex call()
@@ -2183,7 +2186,7 @@ public Complex call()
 		if (isCancelled())
 		{
 			if (run3 != null)
-			act3.runOnUIThread(run3);return getResult();
+			act3.runOnUIThread(run3);return result;
 		}
 		else if (run != null)
 		act.runOnUIThread(run);
@@ -2195,7 +2198,7 @@ public Complex call()
 			{
                 result = Complex.NaN;
                 if (run != null)
-                    act2.runOnUIThread(run);
+                    act.runOnUIThread(run);
                 return result;
             }
             else

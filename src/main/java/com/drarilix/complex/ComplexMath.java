@@ -1,6 +1,7 @@
 package com.drarilix.complex;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutionException;
@@ -342,9 +343,10 @@ public final class ComplexMath {
 		List<Future<Complex>> futures = new ArrayList<Future<Complex>>();
 		int t, zz = 0;
 
-		// Token positions of the variable. Unused slots stay 0, and substitution stops at the
-		// first 0.
-		int[] placeOfVars = new int[kifejezes.length / 2];
+		// Token positions of the variable. Unused slots are -1, and substitution stops at the
+		// first -1.
+		int[] placeOfVars = new int[kifejezes.length];
+		Arrays.fill(placeOfVars, -1);
 		for (t = 0; t < kifejezes.length; ++t)
 			if (kifejezes[t].equals(variable))
 				placeOfVars[zz++] = t;
@@ -369,7 +371,7 @@ public final class ComplexMath {
 
 			String[] kifej = kifejezes.clone();
 			for (int g : placeOfVars) {
-				if (g == 0)
+				if (g == -1)
 					break;
 				try {
 					// A number right before the variable gets "×" appended, so "2" "x" becomes
@@ -424,7 +426,8 @@ public final class ComplexMath {
 		List<Future<Complex>> futures = new ArrayList<Future<Complex>>();
 		int t, zz = 0;
 
-		int[] placeOfVars = new int[kifejezes.length / 2];
+		int[] placeOfVars = new int[kifejezes.length];
+		Arrays.fill(placeOfVars, -1);
 		for (t = 0; t < kifejezes.length; ++t)
 			if (kifejezes[t].equals(variable))
 				placeOfVars[zz++] = t;
@@ -446,7 +449,7 @@ public final class ComplexMath {
 		for (; j <= to; ++j) {
 			String[] kifej = kifejezes.clone();
 			for (int g : placeOfVars) {
-				if (g == 0)
+				if (g == -1)
 					break;
 				try {
 					Double.parseDouble(kifej[g - 1]);

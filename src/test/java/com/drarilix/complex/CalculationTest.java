@@ -60,6 +60,7 @@ public class CalculationTest
 		// constants as coefficients, roots and postfix operators
 		assertValue( "2πi", 0, 2 * Math.PI );
 		assertValue( "√-4", 0, 2 );
+		assertValue( "√-(-4)", 2, 0 );
 		assertValue( "<2,3>√8", -1, Math.sqrt( 3 ) );
 		assertValue( "5!", 120, 0 );
 		assertValue( "(1+i)*", 1, -1 );
@@ -69,10 +70,15 @@ public class CalculationTest
 		assertValue( "sign(3+4i)", 0.6, 0.8 );
 		assertValue( "log(2,8)", 3, 0 );
 		assertTrue( run( "lnΓ(i)" ).getResult().isNaN() );
+		Calculation called = new Calculation( "lnΓ(i)", activity );
+		called.runOnSucceedOnUIThread( () -> {}, activity );
+		assertTrue( called.call().isNaN() );
 		// sums and products over a variable
 		assertValue( "<1,10,x>∑(x^2)", 385, 0 );
 		assertValue( "<1,3,x>∑(2x)", 12, 0 );
 		assertValue( "<1,5,n>Π(n)", 120, 0 );
+		assertEquals( new Complex( 6 ), ComplexMath.summa( new String[] { "x" }, 1, 3, 0, 0, new double[0], new Complex[0], "x", activity ) );
+		assertEquals( new Complex( 36 ), ComplexMath.product( new String[] { "x", "×", "x" }, 1, 3, 0, 0, new double[0], new Complex[0], "x", activity ) );
 
 		assertFails( "", IllegalStateException.class );
 		assertFails( "2+", ArrayIndexOutOfBoundsException.class );

@@ -21,6 +21,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import com.drarilix.complex.Calculation;
 import com.drarilix.complex.UserDefined;
 
 @RunWith( RobolectricTestRunner.class )
@@ -46,11 +47,18 @@ public class MainActivityTest
 		assertEquals( activity.getString( R.string.error ), ShadowToast.getTextOfLatestToast() );
 		assertEquals( 1, activity.results.size() );
 
+		// eight more threads, started before the calculation's
+		Thread[] others = new Thread[8];
+		for (int k = 0; k < others.length; k++)
+			(others[k] = new Thread( () -> {
+				try { Thread.sleep( 60000 ); } catch (InterruptedException e) {}
+			} )).start();
 		press( activity, "<3>√8" );
 		assertEquals( 3, ShadowAlertDialog.getLatestAlertDialog().getListView().getCount() );
 		shadowOf( ShadowAlertDialog.getLatestAlertDialog() ).clickOnItem( 1 );
 		waitFor( () -> activity.results.size() == 2 );
 		assertNumber( -1, Math.sqrt( 3 ), activity.results.get( 1 ).number );
+		for (Thread other : others) other.interrupt();
 	}
 
 	@Test
@@ -139,11 +147,25 @@ public class MainActivityTest
 		assertEquals( "10.0", activity.results.get( 0 ).getTextualRepresentation() );
 		assertEquals( "7.0", activity.results.get( 1 ).getTextualRepresentation() );
 		assertEquals( "4.0", activity.results.get( 2 ).getTextualRepresentation() );
+		define( R.id.function, "s($0)", "<1,3,x>∑(x×$0)" );
+		press( activity, "s(2)" );
+		assertEquals( "12.0", activity.results.get( 3 ).getTextualRepresentation() );
+
+		// a root dialog cancelled inside a function cancels the whole calculation
+		define( R.id.function, "r($0)", "<3>√$0" );
+		Calculation cal = new Calculation( "r(8)", activity );
+		Thread thread = new Thread( cal );
+		thread.start();
+		waitFor( () -> ShadowAlertDialog.getLatestAlertDialog().isShowing() );
+		ShadowAlertDialog.getLatestAlertDialog().cancel();
+		shadowOf( android.os.Looper.getMainLooper() ).idle();
+		thread.join( 10000 );
+		assertTrue( cal.isCancelled() );
 
 		assertTrue( define( R.id.constant, "w", "2+" ).constantComputeFailed );
 		int toasts = ShadowToast.shownToastCount();
 		press( activity, "2w" );
 		assertEquals( toasts + 1, ShadowToast.shownToastCount() );
-		assertEquals( 3, activity.results.size() );
+		assertEquals( 4, activity.results.size() );
 	}
 }
