@@ -69,15 +69,15 @@ public class CalcResult
 				if (result.charAt( second_minus - 1 ) == 'E') second_minus = Math.max( result.indexOf( '-', second_minus + 1 ), 0 );
 				String[] arr = new String[] { result.substring( 0, second_minus ), result.substring( second_minus, result.length() ) };
 
-				number = new Complex( arr[0].equals( "" ) ? 0 : arr[0].equals( "∞" ) ? Double.POSITIVE_INFINITY : arr[0].equals( "-∞" ) ? Double.NEGATIVE_INFINITY : Double.parseDouble( arr[0] ), arr[1].equals( "∞" ) ? Double.POSITIVE_INFINITY : arr[1].equals( "-∞" ) ? Double.NEGATIVE_INFINITY : Double.parseDouble( arr[1] ) );
+				number = new Complex( arr[0].equals( "" ) ? 0 : arr[0].equals( "∞" ) ? Double.POSITIVE_INFINITY : arr[0].equals( "-∞" ) ? Double.NEGATIVE_INFINITY : Double.parseDouble( arr[0] ), arr[1].equals( "-" ) ? -1 : arr[1].equals( "∞" ) ? Double.POSITIVE_INFINITY : arr[1].equals( "-∞" ) ? Double.NEGATIVE_INFINITY : Double.parseDouble( arr[1] ) );
 			}
 			else // if there is one minus sign
 			{
 				String[] arr = result.split( "-" );
 
 				// "-2" splits into "" and "2", giving (0, -2); "3-" from "3-i" gives one element,
-				// so the imaginary part is -1.
-				number = new Complex( arr[0].equals( "" ) ? 0 : arr[0].equals( "∞" ) ? Double.POSITIVE_INFINITY : Double.parseDouble( arr[0] ), (arr.length == 1) ? -1 : arr[1].equals( "∞" ) ? Double.NEGATIVE_INFINITY : 0 - Double.parseDouble( arr[1] ) );
+				// so the imaginary part is -1, and "-" from "-i" gives none, so it is (0, -1).
+				number = new Complex( arr.length == 0 || arr[0].equals( "" ) ? 0 : arr[0].equals( "∞" ) ? Double.POSITIVE_INFINITY : Double.parseDouble( arr[0] ), (arr.length < 2) ? -1 : arr[1].equals( "∞" ) ? Double.NEGATIVE_INFINITY : 0 - Double.parseDouble( arr[1] ) );
 			}
 		}
 		else if (result.contains( "i" )) // if (yi)

@@ -117,6 +117,8 @@ public class MainActivityTest
 			String text = activity.constructText( Double.toString( z.getReal() ), Double.toString( z.getImaginary() ) ).toString();
 			assertEquals( text, z, new CalcResult( text, new Date(), false ).number );
 		}
+		assertEquals( new Complex( 0, -1 ), new CalcResult( "-i", new Date(), false ).number );
+		assertEquals( new Complex( -3, -1 ), new CalcResult( "-3-i", new Date(), false ).number );
 	}
 
 	private UserDefined define( int item, String name, String expression ) throws Exception
