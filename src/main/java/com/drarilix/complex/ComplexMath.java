@@ -24,10 +24,10 @@ public final class ComplexMath {
 			h = 6.62607004e-34, c = 299792458, g = 9.806, G = 6.67408e-11,
 			R = 8.3144598, hbar = 1.0545718e-34;
 	/**
-	 * The Lanczos g used by gamma. The coefficient lists are tied to g2 = 5, so changing one
+	 * The Lanczos g used by gamma. The coefficients are tied to lanczosG = 5, so changing one
 	 * without the other loses accuracy.
 	 */
-	private static double g2 = 5;
+	private static double lanczosG = 5;
 
 	private static Complex[] coef = new Complex[] {
 			Complex.valueOf(1.000000000190015),
@@ -83,27 +83,19 @@ public final class ComplexMath {
 					.divide(z.multiply(Math.PI).sin().multiply(
 							gamma(Complex.ONE.subtract(z))));
 		else {
-			// After the shift the formula is √(2π)·t^(z+0.5)·e^(−t)·A(z) with t = z + g2 + 0.5,
-			// which equals Γ of the unshifted argument.
+			// After the shift the formula is √(2π)·t^(z+0.5)·e^(−t)·A(z) with t = z + lanczosG +
+			// 0.5, which equals Γ of the unshifted argument.
 			z = z.subtract(1);
 			// full lanczos method
-			Complex[] coef = new Complex[] {
-					Complex.valueOf(1.000000000190015),
-					Complex.valueOf(76.18009172947146),
-					Complex.valueOf(-86.50532032941678),
-					Complex.valueOf(24.01409824083091),
-					Complex.valueOf(-1.231739572450155),
-					Complex.valueOf(0.1208650973866179E-2),
-					Complex.valueOf(-0.5395239384953E-5) };
 			Complex result = coef[0];
 			for (int k = 1; k < coef.length; ++k) {
 				Complex frac = coef[k].divide(z.add(k));
 				result = result.add(frac);
 			}
 			result = result.multiply(Complex.valueOf(Math.E).pow(
-					z.add(0.5).add(g2).negate()));
+					z.add(0.5).add(lanczosG).negate()));
 			result = result.multiply(FastMath.sqrt(2 * Math.PI));
-			result = result.multiply(z.add(0.5).add(g2).pow(z.add(0.5)));
+			result = result.multiply(z.add(0.5).add(lanczosG).pow(z.add(0.5)));
 			return result;
 		}
 	}
@@ -114,8 +106,7 @@ public final class ComplexMath {
 		if (x.isNaN() || x.isInfinite())
 			return x;
 		// Near zero (0 < |x| ≤ 1e-5), ψ(x) ≈ −1/x − γ.
-		if (Complex.valueOf(0).abs() < x.abs()
-				&& x.abs() <= Complex.valueOf(S_LIMIT).abs()) {
+		if (0 < x.abs() && x.abs() <= S_LIMIT) {
 			x = x.reciprocal().negate().subtract(GAMMA);
 		} else if (x.getReal() >= C_LIMIT) {
 			// Asymptotic series for Re(x) ≥ 49, with inv = 1/x²: ln x − 1/(2x) − 1/(12x²) +
@@ -338,10 +329,9 @@ public final class ComplexMath {
 		long time1 = System.currentTimeMillis();
 		Complex sum = Complex.ZERO;
 		int j = (int) from;
-		int i = (int) (to - from);
 		ExecutorService exec = Executors.newFixedThreadPool(interruptAct.getNumberOfCores());
 		List<Future<Complex>> futures = new ArrayList<Future<Complex>>();
-		int t, zz = 0;
+		int t, found = 0;
 
 		// Token positions of the variable. Unused slots are -1, and substitution stops at the
 		// first -1.
@@ -349,7 +339,7 @@ public final class ComplexMath {
 		Arrays.fill(placeOfVars, -1);
 		for (t = 0; t < kifejezes.length; ++t)
 			if (kifejezes[t].equals(variable))
-				placeOfVars[zz++] = t;
+				placeOfVars[found++] = t;
 
 		// The arrays grow to leave room past dubind and compind. Entries below those indexes are
 		// kept.
@@ -361,34 +351,32 @@ public final class ComplexMath {
 		}
 
 		if (comps.length - compind < kifejezes.length / 2) {
-			Complex[] newarr = new Complex[(int) ((kifejezes.length / 2) + compind)];
+			Complex[] newarr = new Complex[(kifejezes.length / 2) + compind];
 			for (int u = 0; u < compind; ++u)
 				newarr[u] = comps[u];
 			comps = newarr;
 		}
-		int thint = 0;
 		for (; j <= to; ++j) {
 
 			String[] kifej = kifejezes.clone();
-			for (int g : placeOfVars) {
-				if (g == -1)
+			for (int place : placeOfVars) {
+				if (place == -1)
 					break;
 				try {
 					// A number right before the variable gets "×" appended, so "2" "x" becomes
 					// "2×" "3.0" and still multiplies.
-					Double.parseDouble(kifej[g - 1]);
-					kifej[g - 1] += "×";
+					Double.parseDouble(kifej[place - 1]);
+					kifej[place - 1] += "×";
 				} catch (ArrayIndexOutOfBoundsException e) {
 				} catch (NumberFormatException e) {
 				}
-				kifej[g] = Double.toString(j);
+				kifej[place] = Double.toString(j);
 			}
 			// Each task gets its own copies of reals and comps, so one term's writes never reach
 			// another.
 			Callable<Complex> calc = new Calculation(kifej, dubind, compind,
 					reals.clone(), comps.clone(), interruptAct);
 			futures.add(exec.submit(calc));
-			++thint;
 		}
 		// Futures are read in submission order, so terms combine in j order however they finish.
 		for (int u = 0; u < futures.size(); ++u) {
@@ -421,16 +409,15 @@ public final class ComplexMath {
 		long time1 = System.currentTimeMillis();
 		Complex product = Complex.ONE;
 		int j = (int) from;
-		int i = (int) (to - from);
 		ExecutorService exec = Executors.newFixedThreadPool(interruptAct.getNumberOfCores());
 		List<Future<Complex>> futures = new ArrayList<Future<Complex>>();
-		int t, zz = 0;
+		int t, found = 0;
 
 		int[] placeOfVars = new int[kifejezes.length];
 		Arrays.fill(placeOfVars, -1);
 		for (t = 0; t < kifejezes.length; ++t)
 			if (kifejezes[t].equals(variable))
-				placeOfVars[zz++] = t;
+				placeOfVars[found++] = t;
 
 		if (reals.length - dubind < kifejezes.length) {
 			double[] newarr = new double[kifejezes.length + dubind];
@@ -440,29 +427,27 @@ public final class ComplexMath {
 		}
 
 		if (comps.length - compind < kifejezes.length / 2) {
-			Complex[] newarr = new Complex[(int) ((kifejezes.length / 2) + compind)];
+			Complex[] newarr = new Complex[(kifejezes.length / 2) + compind];
 			for (int u = 0; u < compind; ++u)
 				newarr[u] = comps[u];
 			comps = newarr;
 		}
-		int thint = 0;
 		for (; j <= to; ++j) {
 			String[] kifej = kifejezes.clone();
-			for (int g : placeOfVars) {
-				if (g == -1)
+			for (int place : placeOfVars) {
+				if (place == -1)
 					break;
 				try {
-					Double.parseDouble(kifej[g - 1]);
-					kifej[g - 1] += "×";
+					Double.parseDouble(kifej[place - 1]);
+					kifej[place - 1] += "×";
 				} catch (ArrayIndexOutOfBoundsException e) {
 				} catch (NumberFormatException e) {
 				}
-				kifej[g] = Double.toString(j);
+				kifej[place] = Double.toString(j);
 			}
 			Callable<Complex> calc = new Calculation(kifej, dubind, compind,
 					reals.clone(), comps.clone(), interruptAct);
 			futures.add(exec.submit(calc));
-			++thint;
 		}
 		for (int u = 0; u < futures.size(); ++u) {
 			Future<Complex> fut = futures.get(u);
