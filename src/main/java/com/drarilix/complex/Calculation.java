@@ -809,7 +809,7 @@ for (int j=inTag; j < outTag; j++)
 		int op3 = operand2(arr, op2);
 		Complex kc; int ki=0; boolean isKInt;
 		if (arr[op3].contains(comp))
-		{kc=comps[Integer.valueOf(arr[op3].replace(comp, ""))];isKInt=isInt(kc);if (isKInt)ki=new Double(kc.getReal()).intValue();}
+		{kc=comps[Integer.valueOf(arr[op3].replace(comp, ""))];isKInt=isInt(kc);if (isKInt)ki=(int) kc.getReal();}
         else {double dd;
 		if (arr[op3].contains(real))
 		dd=reals[Integer.valueOf(arr[op3].replace(real, ""))];
@@ -827,7 +827,7 @@ for (int j=inTag; j < outTag; j++)
 			{
             Complex p=comps[Integer.valueOf(arr[op2].replace(comp, ""))];
             comps[Integer.valueOf(arr[op2].replace(comp, ""))] = isInt(p) ? new Complex(ComplexMath.binomialCoefficient
-            (new Double(p.getReal()).intValue(), ki)) : ComplexMath.binomialCoefficient(p,ki);
+            ((int) p.getReal(), ki)) : ComplexMath.binomialCoefficient(p,ki);
 			}
 			else
 			{
@@ -836,7 +836,7 @@ for (int j=inTag; j < outTag; j++)
 			ddd=reals[Integer.valueOf(arr[op2].replace(real, ""))];
 			else ddd=Double.parseDouble(arr[op2]);
             comps[compind++] = isInt(ddd) ? new Complex(ComplexMath.binomialCoefficient
-            (new Double(ddd).intValue(), ki)) : ComplexMath.binomialCoefficient(new Complex(ddd),ki);
+            ((int) ddd, ki)) : ComplexMath.binomialCoefficient(new Complex(ddd),ki);
 			arr[op2] = comp + (compind - 1);
 			}
 		}
@@ -1930,13 +1930,13 @@ static int operand2(String[] arr, int j)
 double resolveConst(String ez)
 {
 return (ez.equals("∞") ? Double.POSITIVE_INFINITY 
-	    : (ez.equals("e") ? 2.718281828459045 
-	    : (ez.equals("\u03c0") ? 3.141592653589793 
-	    : (ez.equals("R") ? 8.3144598 
-	    : (ez.equals("G") ? 6.67408e-11 
-	    : (ez.equals("c") ? 2.99792458e8
-	    : (ez.equals("h") ? 6.62607004e-34
-	    : (ez.equals("ћ") ? 1.05457180E-34: 0))))))));
+	    : (ez.equals("e") ? Math.E
+	    : (ez.equals("\u03c0") ? Math.PI
+	    : (ez.equals("R") ? ComplexMath.R
+	    : (ez.equals("G") ? ComplexMath.G
+	    : (ez.equals("c") ? ComplexMath.c
+	    : (ez.equals("h") ? ComplexMath.h
+	    : (ez.equals("ћ") ? ComplexMath.hbar: 0))))))));
 }
 
 /**
