@@ -158,8 +158,8 @@ private static String replace(String where, String what, String insteadof)
  */
 public static String[] arrayalize(String c)
 {
-int fff = 0;
-int ttt;
+int skip = 0;
+int row;
 
 	  c = replace(c,"{","(");c = replace(c,"}",")");c = replace(c,"[","(");c = replace(c,"]",")");
 	 
@@ -173,9 +173,9 @@ tokens:
 for (int j = 0; j < l; j++)
 {
 	// After a name of length n is taken at j, the next n - 1 characters are skipped.
-	if (fff > 1) 
+	if (skip > 1) 
 	{
-		fff--;
+		skip--;
 		continue;
 	}
 	
@@ -211,35 +211,35 @@ for (int j = 0; j < l; j++)
 		        if (matcher.find())
 		        {
 		        	parts += 1;
-		            fff = matcher.group(0).length();
+		            skip = matcher.group(0).length();
 		        	break;
 		        }
 		    }
-	        for (ttt = 4; ttt > -1; ttt--)
+	        for (row = 4; row > -1; row--)
 	        {
-	        for (String	tr: predef_func [ttt])
-	        	try {if (tr.equals(c.substring(j,j + ttt + 1))) 
-	        		{parts += 2; fff = ttt + 1;continue tokens;}
+	        for (String	name: predef_func [row])
+	        	try {if (name.equals(c.substring(j,j + row + 1))) 
+	        		{parts += 2; skip = row + 1;continue tokens;}
 	        	} catch (StringIndexOutOfBoundsException e) {}
 	        		
 	        try{
                 for (UserDefined func : UserDefined.consts)
                 try {
-               if (func.numberOfCharsInName() == ttt + 1 &&
-                    func.getName().equals(c.substring(j, j + ttt + 1)))
+               if (func.numberOfCharsInName() == row + 1 &&
+                    func.getName().equals(c.substring(j, j + row + 1)))
                 {
                     parts += 2;
-                    fff = ttt + 1;continue tokens;
+                    skip = row + 1;continue tokens;
 	        		
                 }
                } catch (StringIndexOutOfBoundsException e) {}
              for (UserDefined func : UserDefined.funcs)
                     try {
-                    if (func.numberOfCharsInName() == ttt + 1 &&
-                        func.getName().equals(c.substring(j, j + ttt + 1)))
+                    if (func.numberOfCharsInName() == row + 1 &&
+                        func.getName().equals(c.substring(j, j + row + 1)))
                     {
                         parts += 2;
-                            fff = ttt + 1;
+                            skip = row + 1;
                     		continue tokens;
                     }
                     } catch (StringIndexOutOfBoundsException e) {}
@@ -253,17 +253,17 @@ parts += 1;
 
 String[] arr= new String[parts + 2];
 int a=0;
-int ajb=-1;
+int pieceStart=-1;
 
-fff = 0;
+skip = 0;
 
 // second pass: split the expression into operands and operators
 pieces:
 for (int j = 0; j < l; j++)
 {
-	if (fff > 1) 
+	if (skip > 1) 
 	{
-		fff--;
+		skip--;
 		continue;
 	}
 	
@@ -291,9 +291,9 @@ for (int j = 0; j < l; j++)
 	case '÷':
 	case '×': 
 	{
-		arr[a++] = c.substring(ajb == -1 ? 0:ajb,j); 
+		arr[a++] = c.substring(pieceStart == -1 ? 0:pieceStart,j); 
 		arr[a++] = Character.toString(c.charAt(j));
-		ajb=j + 1; 
+		pieceStart=j + 1; 
 		break;
 	}
 	// An E followed by a minus stays inside the number, so 1E-5 remains one token. The first pass
@@ -312,37 +312,37 @@ for (int j = 0; j < l; j++)
             
             String preserve=matcher.group(1);
             arr[a++]=preserve;
-            ajb = j + matcher.group(0).length();
-            fff = matcher.group(0).length();
+            pieceStart = j + matcher.group(0).length();
+            skip = matcher.group(0).length();
             break;
          }
         
 		}
 		
-    for (ttt = 4; ttt > -1; ttt--)
+    for (row = 4; row > -1; row--)
     {
-    for (String	tr: predef_func[ttt])
-    	try {if (tr.equals(c.substring(j,j + ttt + 1))) {arr[a++] = c.substring(ajb == -1 ? 0:ajb,j); arr[a++] = c.substring(j, j + ttt + 1); ajb=j + ttt + 1; fff=ttt + 1;continue pieces;}
+    for (String	name: predef_func[row])
+    	try {if (name.equals(c.substring(j,j + row + 1))) {arr[a++] = c.substring(pieceStart == -1 ? 0:pieceStart,j); arr[a++] = c.substring(j, j + row + 1); pieceStart=j + row + 1; skip=row + 1;continue pieces;}
     	} catch (StringIndexOutOfBoundsException e) {}
     	try {
      for (UserDefined func : UserDefined.consts)
      try {
-    if (func.numberOfCharsInName() == ttt + 1 &&
-        func.getName().equals(c.substring(j, j + ttt + 1)))
+    if (func.numberOfCharsInName() == row + 1 &&
+        func.getName().equals(c.substring(j, j + row + 1)))
     {
-        arr[a++] = c.substring(ajb == -1 ? 0:ajb,j);
-        arr[a++] = c.substring(j, j + ttt + 1);
-        ajb=j + ttt + 1; fff=ttt + 1;continue pieces;
+        arr[a++] = c.substring(pieceStart == -1 ? 0:pieceStart,j);
+        arr[a++] = c.substring(j, j + row + 1);
+        pieceStart=j + row + 1; skip=row + 1;continue pieces;
     }
      } catch (StringIndexOutOfBoundsException e) {}
     for (UserDefined func : UserDefined.funcs)
          try {
-         if (func.numberOfCharsInName() == ttt + 1 &&
-             func.getName().equals(c.substring(j, j + ttt + 1)))
+         if (func.numberOfCharsInName() == row + 1 &&
+             func.getName().equals(c.substring(j, j + row + 1)))
          {
-             arr[a++] = c.substring(ajb == -1 ? 0:ajb,j);
-             arr[a++] = c.substring(j, j + ttt + 1);
-             ajb=j + ttt + 1; fff=ttt + 1;continue pieces;
+             arr[a++] = c.substring(pieceStart == -1 ? 0:pieceStart,j);
+             arr[a++] = c.substring(j, j + row + 1);
+             pieceStart=j + row + 1; skip=row + 1;continue pieces;
          }
          } catch (StringIndexOutOfBoundsException e) {}
      } catch (NullPointerException npe) {}
@@ -351,11 +351,11 @@ for (int j = 0; j < l; j++)
 
 	}
 
-if (ajb == -1) ajb = 0;
+if (pieceStart == -1) pieceStart = 0;
 try
 {
 // This is the last piece of text. If the array is already full, the caught exception drops it.
-arr[a] = c.substring(ajb,c.length());
+arr[a] = c.substring(pieceStart,c.length());
 }
 catch (ArrayIndexOutOfBoundsException e){}
 
