@@ -1062,85 +1062,85 @@ for (int j=inTag; j < outTag; j++)
 		arr[j]="";
 	}
 	try {
-    // The declared form is tokenized into foc and the body into focu. $ placeholders left of the
-    // name in foc are matched, walking outward, with values left of the name in arr; those to the
-    // right are matched with values to its right. Each body occurrence is replaced by a
+    // The declared form and the body are tokenized. $ placeholders left of the name in declared
+    // are matched, walking outward, with values left of the name in arr; those to the right are
+    // matched with values to its right. Each body occurrence is replaced by a
     // //_//-wrapped "comp<k>" or "real<k>" that refers to co or re.
     for (UserDefined func : UserDefined.funcs)
     { 
    
        if (arr[j].equals(func.getName()))
-       {String[] foc=arrayalize(func.getFunctionsFullName());
-       String[] focu=arrayalize(func.getExpression());
+       {String[] declared=arrayalize(func.getFunctionsFullName());
+       String[] body=arrayalize(func.getExpression());
        int count1 = 0, count2 = 0, rcount = 0, ccount = 0;
        Complex[] co = new Complex[predef_func[1].length];
        double[] re =  new double[predef_func[1].length];
        // substitute the arguments before the function name for its $ placeholders
        if (func.getNumberOfAuxVariables() != 0)
     	   outer:
-    	   for (int i = 0; i < foc.length; i++)
-    		   if (foc[i].equals(func.getName()))
+    	   for (int i = 0; i < declared.length; i++)
+    		   if (declared[i].equals(func.getName()))
     		   {
     			  int bef = i;  count1=1;
     			  for (;;)
     			  {
     				  try
     				  {
-					bef=operand1(foc, bef);   
+					bef=operand1(declared, bef);   
     				  }
     				  catch (ArrayIndexOutOfBoundsException e) { break outer;}
-    				  if (foc[bef].contains("$"))
+    				  if (declared[bef].contains("$"))
     				  {
     				  count1++;
-    				  int zizi=j;
-    				  for (int zwr=0;zwr<count1-1;zwr++)
-    				  zizi=operand1(arr,zizi);
+    				  int argIndex=j;
+    				  for (int k=0;k<count1-1;k++)
+    				  argIndex=operand1(arr,argIndex);
     				  boolean isComplex=true;
-    				  if (arr[zizi].contains(comp))
-    	    		  {co[ccount++]=comps[Integer.valueOf(arr[zizi].replace(comp, ""))];
+    				  if (arr[argIndex].contains(comp))
+    	    		  {co[ccount++]=comps[Integer.valueOf(arr[argIndex].replace(comp, ""))];
     	    		  }
-    	    		  else {re[rcount++]=arr[zizi].contains(real) ? reals[Integer.valueOf
-    	    	    		  (arr[zizi].replace(real, ""))] : Double.parseDouble(arr[zizi]);
+    	    		  else {re[rcount++]=arr[argIndex].contains(real) ? reals[Integer.valueOf
+    	    	    		  (arr[argIndex].replace(real, ""))] : Double.parseDouble(arr[argIndex]);
     	    		  isComplex=false;
     	    		  }
-    				  for (int zh=0;zh<focu.length;zh++)
-    				  if (foc[bef].equals(focu[zh]))
-    				  focu[zh] = "//_//" + (isComplex ? comp + (ccount - 1) : real + (rcount - 1)) + "//_//";
+    				  for (int k=0;k<body.length;k++)
+    				  if (declared[bef].equals(body[k]))
+    				  body[k] = "//_//" + (isComplex ? comp + (ccount - 1) : real + (rcount - 1)) + "//_//";
     				  }
     			  }
     		   }
        // substitute the arguments after the function name for its $ placeholders
        if (func.getNumberOfNormalVariables() != 0)
     	   outer:
-    	   for (int i = 0; i < foc.length; i++)
-    		   if (foc[i].equals(func.getName()))
+    	   for (int i = 0; i < declared.length; i++)
+    		   if (declared[i].equals(func.getName()))
     		   {
     			  int bef = i;  count2=1;
     			  for (;;)
     			  {
     				  try
     				  {
-    				  bef=operand2(foc, bef);
+    				  bef=operand2(declared, bef);
     				  }
     				  catch (ArrayIndexOutOfBoundsException e) { break outer;}
-    				  if (foc[bef].contains("$"))
+    				  if (declared[bef].contains("$"))
     				  {
     				  count2++;
-    				  int zizi=j;
-    				  for (int zwr=0;zwr<count2-1;zwr++)
-    				  zizi=operand2(arr,zizi);
+    				  int argIndex=j;
+    				  for (int k=0;k<count2-1;k++)
+    				  argIndex=operand2(arr,argIndex);
     				  boolean isComplex=true;
-    				  if (arr[zizi].contains(comp))
-    	    		  {co[ccount++]=comps[Integer.valueOf(arr[zizi].replace(comp, ""))];
+    				  if (arr[argIndex].contains(comp))
+    	    		  {co[ccount++]=comps[Integer.valueOf(arr[argIndex].replace(comp, ""))];
     	    		  
     	    		  }
-    	    		  else {re[rcount++]=arr[zizi].contains(real) ? reals[Integer.valueOf
-    	    	    		  (arr[zizi].replace(real, ""))] : Double.parseDouble(arr[zizi]);
+    	    		  else {re[rcount++]=arr[argIndex].contains(real) ? reals[Integer.valueOf
+    	    	    		  (arr[argIndex].replace(real, ""))] : Double.parseDouble(arr[argIndex]);
     	    		  isComplex=false;
     	    		  }
-    				  for (int zh=0;zh<focu.length;zh++)
-    				  if (foc[bef].equals(focu[zh]))
-    				  focu[zh] = "//_//" + (isComplex ? comp + (ccount - 1) : real + (rcount - 1)) + "//_//";
+    				  for (int k=0;k<body.length;k++)
+    				  if (declared[bef].equals(body[k]))
+    				  body[k] = "//_//" + (isComplex ? comp + (ccount - 1) : real + (rcount - 1)) + "//_//";
     				  
     				  }
     			  }
@@ -1149,24 +1149,24 @@ for (int j=inTag; j < outTag; j++)
         Complex cz = null;
         int cpind=0;
         int reind=0;
-        double[] dbl = new double[focu.length + rcount];
-        Complex[] cps = new Complex[(focu.length / 2) + ccount];
-        for (int tnt = 0; co[tnt] != null; tnt++)
-            cps[cpind++] = co[tnt];
-        for (int tnt = 0; tnt < rcount; tnt++)
-            dbl[reind++] = re[tnt];
+        double[] dbl = new double[body.length + rcount];
+        Complex[] cps = new Complex[(body.length / 2) + ccount];
+        for (int k = 0; co[k] != null; k++)
+            cps[cpind++] = co[k];
+        for (int k = 0; k < rcount; k++)
+            dbl[reind++] = re[k];
         // The nested calculation gets its own arrays, with reind and cpind pointing past the
         // arguments, and runs on its own thread. A failure there is rethrown here, and a cancel
         // there cancels this calculation too.
-        Calculation cal = new Calculation (compactExpressions(focu), reind, cpind, dbl, cps, act);
+        Calculation cal = new Calculation (compactExpressions(body), reind, cpind, dbl, cps, act);
         Thread t=new Thread(cal); 
         t.start();
-        boolean yes = true;
-        while (yes)
+        boolean rejoin = true;
+        while (rejoin)
         {
-            yes=false;
+            rejoin=false;
         
-        try { t.join(); } catch (InterruptedException e) { yes=true; continue; }
+        try { t.join(); } catch (InterruptedException e) { rejoin=true; continue; }
         if (cal.isSucceeded())
             cz=cal.getResult();
         else if (cal.isFailed())
@@ -1174,16 +1174,16 @@ for (int j=inTag; j < outTag; j++)
         else if (cal.isCancelled())
         { isCancelled = true; return; }
         else if (!cal.isWaiting())
-            yes=true;
+            rejoin=true;
         }
         int op1 = j;
         int op2 = j;
-        for (int uw = 0; uw < count1 - 1; uw++)
+        for (int k = 0; k < count1 - 1; k++)
         {
         	op1=operand1 (arr, op1);
         	arr[op1] = "";
         }
-        for (int uc = 0; uc < count2 - 1; uc++)
+        for (int k = 0; k < count2 - 1; k++)
         {
         	op2=operand2(arr, op2);
         	arr[op2] = "";
