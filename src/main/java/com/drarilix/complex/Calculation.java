@@ -748,8 +748,8 @@ for (int j=inTag; j < outTag; j++)
 		op1 = operand1(arr, op1);
 		op0 = operand1(arr, op1);
 		op2 = operand2(arr, j);
-		String[] sss= compactExpressions(arrayalize(arr[op2].replace("quiterare", "")));
-		comps [compind++] = ComplexMath.summa(sss, FastMath
+		String[] body= compactExpressions(arrayalize(arr[op2].replace("quiterare", "")));
+		comps [compind++] = ComplexMath.summa(body, FastMath
 				.floor(arr[op0].contains(real) ? reals[Integer
 				        .valueOf(arr[op0].replace(real, ""))] : Double
 						.parseDouble(arr[op0])), FastMath
@@ -772,8 +772,8 @@ for (int j=inTag; j < outTag; j++)
 		op1 = operand1(arr, op1);
 		op0 = operand1(arr, op1);
 		op2 = operand2(arr, j);
-		String[] sss= compactExpressions(arrayalize(arr[op2].replace("quiterare", "")));
-		comps [compind++] = ComplexMath.product(sss, FastMath
+		String[] body= compactExpressions(arrayalize(arr[op2].replace("quiterare", "")));
+		comps [compind++] = ComplexMath.product(body, FastMath
 				.floor(arr[op0].contains(real) ? reals[Integer
 				        .valueOf(arr[op0].replace(real, ""))] : Double
 						.parseDouble(arr[op0])), FastMath
@@ -1213,7 +1213,7 @@ for (int jjj = inTag;jjj<outTag;jjj++)
 	{
 	int op1=0, op2, op00=0;
     int op0=0;
-    boolean bol = true;
+    boolean indexed = true;
 	boolean nthRoot = true;
     
 	op2=operand2(arr, jjj);
@@ -1259,15 +1259,15 @@ for (int jjj = inTag;jjj<outTag;jjj++)
 		if (isMinusSign) co = co.negate();
 		List<Complex> l = co.nthRoot(rootdeg);
 		Complex[] cs= new Complex[l.size()];
-		for (int uz = 0; uz < cs.length; uz++) cs[uz] = l.get(uz);
+		for (int k = 0; k < cs.length; k++) cs[k] = l.get(k);
 		// the dialog callbacks find this thread by name and interrupt it
 		Thread.currentThread().setName("calcThread");
 		
 		String[] items=new String[cs.length];
-		for (int uz = 0; uz < cs.length; uz++)
+		for (int k = 0; k < cs.length; k++)
 		{
-		items[uz] = act.constructText(Double.toString(cs[uz].getReal()),
-				Double.toString(cs[uz].getImaginary())).toString();
+		items[k] = act.constructText(Double.toString(cs[k].getReal()),
+				Double.toString(cs[k].getImaginary())).toString();
 		}
         // The callbacks find the waiting calculation by its thread name. They store the chosen
         // root index, or "cancelled", in that name and then interrupt the thread. Every thread still
@@ -1339,16 +1339,16 @@ for (int jjj = inTag;jjj<outTag;jjj++)
 	try
 	{
 	op00 = operand1(arr, op0);
-	if (!arr[op00].equals("<<")) bol = false;
+	if (!arr[op00].equals("<<")) indexed = false;
 	}
 	catch (ArrayIndexOutOfBoundsException e)
 	{
-	bol = false;
+	indexed = false;
 	}
 
 	// This is the indexed form: "<<", then a 1-based root index, then the degree, then √. For
 	// index 2 and degree 3 the result is the second entry of Complex.nthRoot(3).
-	if (bol)
+	if (indexed)
 	{
 
 	arr[op00]="";
@@ -1815,13 +1815,13 @@ for (int jjj = inTag; jjj<outTag; jjj++)
 }
 	// Closing the group blanks the closer. A "<" opener is kept as the "<<" marker that √, ∑ and Π
 	// look for. A "," closer turns into "(" so the next element becomes the next innermost group.
-	boolean tr=false;
-	boolean tr2=false;
-	tr=arr[inTag].equals("<");
+	boolean keepMarker=false;
+	boolean commaCloser=false;
+	keepMarker=arr[inTag].equals("<");
 	
 	try {
 	if (arr[outTag].equals(","))
-	tr2=true;
+	commaCloser=true;
 	}
 	catch (NullPointerException | ArrayIndexOutOfBoundsException npe){}
 	if (outTag != arr.length)
@@ -1830,36 +1830,36 @@ for (int jjj = inTag; jjj<outTag; jjj++)
 	if (inTag != 0)
 		arr[inTag]="";
 	
-	if (tr)
+	if (keepMarker)
 		arr[inTag]="<<";
 		
-	if (tr2)
+	if (commaCloser)
 		arr[outTag]="(";
 }
 
 // After all passes exactly one non-empty token must remain. An empty expression or unreduced
 // tokens end in IllegalStateException.
-Complex resul = null;
-int err=0;
+Complex value = null;
+int count=0;
 for (int j = 0; j < arr.length; j++)
 if (!arr[j].equals(""))	{
 
 	if (arr[j].contains(comp))
-	{resul = comps[Integer.valueOf(arr[j].replace(comp, ""))]; err++;}
+	{value = comps[Integer.valueOf(arr[j].replace(comp, ""))]; count++;}
 	else
     {
-        resul = new Complex(arr[j].contains(real) ? reals[Integer.valueOf(arr[j].replace(real, ""))] : Double
+        value = new Complex(arr[j].contains(real) ? reals[Integer.valueOf(arr[j].replace(real, ""))] : Double
                 .parseDouble(arr[j]));
-        err++;
+        count++;
     }
 
 
 }
 
 // exactly one value must remain
-if (err != 1) throw new IllegalStateException();
+if (count != 1) throw new IllegalStateException();
 
-result = resul;
+result = value;
 
 }
 
@@ -1957,7 +1957,7 @@ private void resolveSign(String[]arr, int j)
 {
 	int op2;
 	boolean isSign = false;
-    boolean d;
+    boolean marked;
     int op1 = 0;
     try{
 	op2 = operand2(arr, j + 1);}catch (ArrayIndexOutOfBoundsException e){return;}
@@ -1972,8 +1972,8 @@ private void resolveSign(String[]arr, int j)
         if (isSign)
             try
             {if (arr[j + 1].equals("-"))
-            {d=false;
-        if (arr[op2].contains("×")){d=true; arr[op2] = arr[op2].replace("×","");}
+            {marked=false;
+        if (arr[op2].contains("×")){marked=true; arr[op2] = arr[op2].replace("×","");}
 		if (arr[op2].contains(comp))
 	    {
             comps[Integer.valueOf(arr[op2].replace(comp, ""))]=comps[Integer.valueOf(arr[op2].replace(comp, ""))].negate();
@@ -1987,7 +1987,7 @@ private void resolveSign(String[]arr, int j)
             arr[op2] = real + (dubind - 1);
 		}
 		catch (NumberFormatException e) {return;}
-        if (d){ arr[op2]+="×";}}
+        if (marked){ arr[op2]+="×";}}
         if (arr[j + 1].equals("+")) arr[j + 1] = "";
             }
             catch (ArrayIndexOutOfBoundsException e){}
@@ -2021,16 +2021,16 @@ public boolean isCoeff(String[] arr, int j)
  */
 public boolean isInt (Complex z)
 {
-    boolean z1 = false;
+    boolean integral = false;
     if (Double.compare(z.getImaginary(), 0) == 0
             && Double.compare(z.getReal(), Math.floor(z.getReal())) == 0)
     {
         int ki=(int)Math.floor(z.getReal());
         if (Double.compare(ki, z.getReal()) == 0)
-            z1 = true;
+            integral = true;
 
     }
-    return z1;
+    return integral;
     
 }
 
