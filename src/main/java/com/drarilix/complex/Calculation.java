@@ -98,12 +98,12 @@ private boolean isCancelled=false;
 private boolean calcBegan=false;
 private Complex result=null;
 private RuntimeException ex=null;
-private Runnable run=null;
+private Runnable onSucceed=null;
 UserInterfaceProvider act=null;
-UserInterfaceProvider act2=null;
-UserInterfaceProvider act3=null;
-private Runnable run2=null;
-private Runnable run3=null;
+UserInterfaceProvider failedAct=null;
+UserInterfaceProvider cancelledAct=null;
+private Runnable onFailed=null;
+private Runnable onCancelled=null;
 boolean isRootDiaShowing=false;
 
 public Calculation (String expression, UserInterfaceProvider interruptActivity)
@@ -2080,18 +2080,18 @@ return ex;
  */
 public void runOnSucceedOnUIThread(Runnable runnable, UserInterfaceProvider act)
 {
-run=runnable;
+onSucceed=runnable;
 this.act=act;
 }
-public void runOnFailedOnUIThread(Runnable runnable, UserInterfaceProvider act2)
+public void runOnFailedOnUIThread(Runnable runnable, UserInterfaceProvider failedAct)
 {
-run2=runnable;
-this.act2=act2;
+onFailed=runnable;
+this.failedAct=failedAct;
 }
-public void runOnCancelledOnUIThread (Runnable runnable, UserInterfaceProvider act3)
+public void runOnCancelledOnUIThread (Runnable runnable, UserInterfaceProvider cancelledAct)
 {
-run3=runnable;
-this.act3=act3;
+onCancelled=runnable;
+this.cancelledAct=cancelledAct;
 }
 
 /**
@@ -2140,11 +2140,11 @@ public void run()
 		calc(arr);
 		if (isCancelled())
 		{
-			if (run3 != null)
-			act3.runOnUIThread(run3);
+			if (onCancelled != null)
+			cancelledAct.runOnUIThread(onCancelled);
 		}
-		else if (run != null)
-		act.runOnUIThread(run);
+		else if (onSucceed != null)
+		act.runOnUIThread(onSucceed);
 		}
 		catch (RuntimeException exc)
 		{
@@ -2152,15 +2152,15 @@ public void run()
 			if (ex instanceof OutOfDomainException) 
 			{
 				result = Complex.NaN;
-				if (run != null)
-				act.runOnUIThread(run);
+				if (onSucceed != null)
+				act.runOnUIThread(onSucceed);
 			}
 			
 			else
 			{
 			ex.printStackTrace();
-			if (run2 != null)
-			act2.runOnUIThread(run2);
+			if (onFailed != null)
+			failedAct.runOnUIThread(onFailed);
 			}
 			}
 	}
@@ -2185,11 +2185,11 @@ public Complex call()
 		calc(arr);
 		if (isCancelled())
 		{
-			if (run3 != null)
-			act3.runOnUIThread(run3);return result;
+			if (onCancelled != null)
+			cancelledAct.runOnUIThread(onCancelled);return result;
 		}
-		else if (run != null)
-		act.runOnUIThread(run);
+		else if (onSucceed != null)
+		act.runOnUIThread(onSucceed);
 		}
 		catch (RuntimeException exc)
 		{
@@ -2197,15 +2197,15 @@ public Complex call()
 			if (ex instanceof OutOfDomainException) 
 			{
                 result = Complex.NaN;
-                if (run != null)
-                    act.runOnUIThread(run);
+                if (onSucceed != null)
+                    act.runOnUIThread(onSucceed);
                 return result;
             }
             else
                 ex.printStackTrace();
             
-			if (run2 != null)
-			act2.runOnUIThread(run2);
+			if (onFailed != null)
+			failedAct.runOnUIThread(onFailed);
 			}
 	}
 	return result;
