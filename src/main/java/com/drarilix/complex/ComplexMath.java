@@ -451,10 +451,10 @@ public final class ComplexMath {
 		}
 		for (int u = 0; u < futures.size(); ++u) {
 			Future<Complex> fut = futures.get(u);
-			Complex addend;
+			Complex factor;
 			try {
-				addend = fut.get();
-				product = product.multiply(addend);
+				factor = fut.get();
+				product = product.multiply(factor);
 			} catch (InterruptedException e) {
 				--u;
 			} catch (ExecutionException e) {
