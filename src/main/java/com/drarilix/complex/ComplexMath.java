@@ -60,7 +60,7 @@ public final class ComplexMath {
 
 	/**
 	 * Only the series part of the Lanczos approximation: coef[0] + Σ coef[k]/(z+k) for k = 1..6.
-	 * gamma repeats it with the remaining factors.
+	 * gamma multiplies it by the remaining factors.
 	 */
 	public static Complex lanczos(Complex z) {
 		Complex cz = coef[0];
@@ -87,11 +87,7 @@ public final class ComplexMath {
 			// 0.5, which equals Γ of the unshifted argument.
 			z = z.subtract(1);
 			// full lanczos method
-			Complex result = coef[0];
-			for (int k = 1; k < coef.length; ++k) {
-				Complex frac = coef[k].divide(z.add(k));
-				result = result.add(frac);
-			}
+			Complex result = lanczos(z);
 			result = result.multiply(Complex.valueOf(Math.E).pow(
 					z.add(0.5).add(lanczosG).negate()));
 			result = result.multiply(FastMath.sqrt(2 * Math.PI));
